@@ -129,13 +129,13 @@ public class WebSocketPlugin extends GDBasePlugin {
 				headersMap.put(hKey, hValue);
 			}
 			bbdWebSocketClient = new BbdWebSocketClient(new URI(url), new Draft_6455(), headersMap, DEFAULT_TIMEOUT, socketId);
-			bbdWebSocketClient.connect();
 			final JSONObject wsObj = new JSONObject();
 			wsObj.put("ws", bbdWebSocketClient);
 			wsObj.put("cb", callbackContext);
 			// Every event callback finds its CallbackContext through this entry by socket id.
 			// Entries are removed only in onClose.
 			openSockets.put(socketId, wsObj);
+			bbdWebSocketClient.connect();
 			
 		} catch (URISyntaxException | JSONException e) {
 			e.printStackTrace();
