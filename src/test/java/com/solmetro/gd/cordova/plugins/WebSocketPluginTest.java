@@ -10,9 +10,7 @@ import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +36,7 @@ public class WebSocketPluginTest {
 
 	private final WebSocketPlugin plugin = new WebSocketPlugin();
 	private final RecordingCallback socket = new RecordingCallback();
-	private final Map<String, String> handshakeHeaders = new ConcurrentHashMap<String, String>();
+	private final BlockingQueue<ClientHandshake> handshakes = new LinkedBlockingQueue<ClientHandshake>();
 	private final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
 	private final CountDownLatch started = new CountDownLatch(1);
 	private WebSocketServer server;
@@ -49,7 +47,7 @@ public class WebSocketPluginTest {
 		server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0), Collections.singletonList(draft)) {
 			@Override
 			public void onOpen(final WebSocket conn, final ClientHandshake handshake) {
-				handshake.iterateHttpFields().forEachRemaining(name -> handshakeHeaders.put(name, handshake.getFieldValue(name)));
+				handshakes.add(handshake);
 			}
 
 			@Override
@@ -111,8 +109,9 @@ public class WebSocketPluginTest {
 		final JSONObject options = new JSONObject().put("headers", new JSONArray().put(new JSONObject().put("X-Token", "t1")));
 		final JSONObject event = connect("ws://127.0.0.1:" + server.getPort() + "/",
 				new JSONArray().put(" chat ").put("").put("a,b").put("v2"), options);
-		assertEquals("chat,v2", handshakeHeaders.get("Sec-WebSocket-Protocol"));
-		assertEquals("t1", handshakeHeaders.get("X-Token"));
+		final ClientHandshake handshake = handshakes.poll(10, TimeUnit.SECONDS);
+		assertEquals("chat,v2", handshake.getFieldValue("Sec-WebSocket-Protocol"));
+		assertEquals("t1", handshake.getFieldValue("X-Token"));
 		assertEquals(7, event.getInt("socketID"));
 		final JSONObject data = new JSONObject(event.getString("responseData"));
 		assertEquals("[\"chat\"]", data.getJSONArray("protocols").toString());
