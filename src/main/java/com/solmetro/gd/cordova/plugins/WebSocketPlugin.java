@@ -139,6 +139,7 @@ public class WebSocketPlugin extends GDBasePlugin {
 			
 		} catch (URISyntaxException | JSONException e) {
 			e.printStackTrace();
+			handleException(e, callbackContext);
 		}
 
 	}
@@ -270,11 +271,11 @@ public class WebSocketPlugin extends GDBasePlugin {
 				while (mapIterator.hasNext()) {
 					final String fieldName = mapIterator.next();
 					final String fieldValue = serverHandshake.getFieldValue(fieldName);
-					// Header names are matched with exact case.
-					if (fieldName.equals("Sec-WebSocket-Protocol")) {
+					// Header names are matched ignoring case, as HTTP defines them.
+					if (fieldName.equalsIgnoreCase("Sec-WebSocket-Protocol")) {
 						protocols.put(fieldValue);
 					}
-					if (fieldName.equals("Sec-WebSocket-Extensions")) {
+					if (fieldName.equalsIgnoreCase("Sec-WebSocket-Extensions")) {
 						extensions.put(fieldValue);
 					}
 				}

@@ -190,5 +190,11 @@ public class WebSocketPluginTest {
 		final PluginResult result = socket.next();
 		assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
 		assertTrue(result.getStrMessage(), result.getStrMessage().contains("JSONArray"));
+
+		final RecordingCallback badUrl = new RecordingCallback();
+		plugin.execute("connect", new JSONArray().put("ws://bad host/").put(new JSONArray()).put(new JSONObject()).put(2), badUrl);
+		final PluginResult urlResult = badUrl.next();
+		assertEquals(PluginResult.Status.ERROR.ordinal(), urlResult.getStatus());
+		assertTrue(urlResult.getStrMessage(), urlResult.getStrMessage().contains("ws://bad host/"));
 	}
 }
