@@ -101,11 +101,11 @@ public class WebSocketPlugin extends GDBasePlugin {
 		if ((protocols != null) && (protocols.length() > 0)) {
 			final StringBuilder protocolsValue = new StringBuilder("");
 			for (int i = 0; i < protocols.length(); i++) {
-				final String v = protocols.getString(i).trim();
+				final String protocol = protocols.getString(i).trim();
 				// Entries that are empty or contain a comma are skipped because the header value
 				// is a comma-joined list and such entries would break it apart.
-				if (!v.isEmpty()	&& !v.contains(",")) {
-					protocolsValue.append(v);
+				if (!protocol.isEmpty()	&& !protocol.contains(",")) {
+					protocolsValue.append(protocol);
 					protocolsValue.append(",");
 				}
 			}
