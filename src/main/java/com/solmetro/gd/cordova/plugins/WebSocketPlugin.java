@@ -99,7 +99,7 @@ public class WebSocketPlugin extends GDBasePlugin {
 		
 		// prepare protocols as a single Sec-WebSocket-Protocol header
 		if ((protocols != null) && (protocols.length() > 0)) {
-			final StringBuilder protocolsValue = new StringBuilder("");
+			final StringBuilder protocolsValue = new StringBuilder();
 			for (int i = 0; i < protocols.length(); i++) {
 				final String protocol = protocols.getString(i).trim();
 				// Entries that are empty or contain a comma are skipped because the header value
